@@ -74,7 +74,7 @@ public class MessageNotificationReceiver extends BroadcastReceiver {
     private static boolean post(JSONObject body) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+            connection = (HttpURLConnection) new URL(System.getProperty("com.ixtemex.app.messageActionsEndpoint", ENDPOINT)).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(4000);
             connection.setReadTimeout(6000);
