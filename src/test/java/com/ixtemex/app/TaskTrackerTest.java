@@ -2,6 +2,7 @@ package com.ixtemex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +80,7 @@ public class TaskTrackerTest {
         postTrackerNotification();
         WebLayer.call(activity, "TaskTracker", "setPersistentNotificationEnabled", new JSONObject().put("enabled", false));
         assertFalse(prefs.getBoolean(TaskTrackingService.ENABLED_KEY, true));
-        assertTrue(shadowOf(context).getNextStoppedService() != null);
+        assertNotNull(shadowOf(context).getNextStoppedService());
         assertNull(trackerNotification());
         answer = WebLayer.call(activity, "TaskTracker", "getPersistentNotificationEnabled", new JSONObject());
         assertFalse(answer.getJSONObject("data").getBoolean("enabled"));
