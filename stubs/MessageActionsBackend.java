@@ -57,7 +57,7 @@ public class MessageActionsBackend {
     /** Reads a flat JSON object whose values are all strings. */
     private static Map<String, String> parseObject(String text) {
         Map<String, String> fields = new HashMap<>();
-        int[] at = {skipSpace(text, 0)};
+        int[] at = {0};
         expect(text, at, '{');
         if (peek(text, at) == '}') {
             at[0]++;
@@ -119,7 +119,6 @@ public class MessageActionsBackend {
     private static void expect(String text, int[] at, char wanted) {
         if (peek(text, at) != wanted) throw new IllegalArgumentException("expected " + wanted);
         at[0]++;
-        at[0] = skipSpace(text, at[0]);
     }
 
     private static int skipSpace(String text, int at) {
