@@ -51,10 +51,8 @@ public final class TaskScheduleSyncManager {
                             .put("end", end));
                 }
             }
-            // Every single-task sync turns alerts back on, whatever syncSchedule last stored.
             prefs.edit()
                     .putString(TaskTrackingService.SCHEDULE_KEY, updated.toString())
-                    .putBoolean(TaskTrackingService.ALERTS_ENABLED_KEY, true)
                     .apply();
             // The tracker starts only while the persistent notification is enabled, which defaults
             // to true.

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -165,10 +166,12 @@ public class PushMessagingServiceTest {
     @Test
     public void taskPushUpdatesTheScheduleAndRestartsTheTracker() throws Exception {
         long start = System.currentTimeMillis() + 60_000;
+        SharedPreferences prefs = context.getSharedPreferences(TaskTrackingService.PREFERENCES, Context.MODE_PRIVATE);
+        prefs.edit().putBoolean(TaskTrackingService.ALERTS_ENABLED_KEY, false).commit();
         push("taskId", "t5", "title", "Standup", "startMs", String.valueOf(start), "endMs", String.valueOf(start + 900_000));
-        String stored = context.getSharedPreferences(TaskTrackingService.PREFERENCES, Context.MODE_PRIVATE)
-                .getString(TaskTrackingService.SCHEDULE_KEY, "[]");
-        JSONArray schedule = new JSONArray(stored);
+        // The user's alerts-off choice outlives the update.
+        assertFalse(prefs.getBoolean(TaskTrackingService.ALERTS_ENABLED_KEY, true));
+        JSONArray schedule = new JSONArray(prefs.getString(TaskTrackingService.SCHEDULE_KEY, "[]"));
         assertEquals(1, schedule.length());
         assertEquals("Standup", schedule.getJSONObject(0).getString("title"));
         assertEquals(start, schedule.getJSONObject(0).getLong("start"));
@@ -176,7 +179,6 @@ public class PushMessagingServiceTest {
         assertEquals(TaskTrackingService.ACTION_SYNC, started.getAction());
 
         push("taskId", "t5", "operation", "delete");
-        assertEquals("[]", context.getSharedPreferences(TaskTrackingService.PREFERENCES, Context.MODE_PRIVATE)
-                .getString(TaskTrackingService.SCHEDULE_KEY, null));
+        assertEquals("[]", prefs.getString(TaskTrackingService.SCHEDULE_KEY, null));
     }
 }
