@@ -196,7 +196,7 @@ final class ReminderNotificationManager {
         String body = reminder.optString("body", "You asked Ixtemex to remind you.");
         String route = reminder.optString("route", "/reminders");
         Intent intent = new Intent(context, MainActivity.class)
-                .putExtra("aven_notification_route", route)
+                .putExtra(MessageNotificationManager.EXTRA_ROUTE, route)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A per-id request code plus FLAG_UPDATE_CURRENT keeps each notification's route extra
         // separate and current.
