@@ -79,8 +79,7 @@ final class MessageNotificationManager {
         // 1,100,000,000..1,636,870,911. That leaves room below Integer.MAX_VALUE for the +1..+3
         // request codes. Every message of one conversation reuses the ID and replaces the previous
         // notification.
-        int requestBase = conversationId.hashCode() & 0x1fffffff;
-        int notificationId = 1100000000 + requestBase;
+        int notificationId = 1100000000 + (conversationId.hashCode() & 0x1fffffff);
         // The avatar is fetched synchronously, so posting waits up to the connect and read
         // timeouts in loadAvatar.
         Bitmap avatar = loadAvatar(
@@ -188,8 +187,7 @@ final class MessageNotificationManager {
         ensureChannel(context);
         // The 28-bit mask gives IDs 1,400,000,000..1,668,435,455, one per conversation, so a newer
         // message replaces the older one.
-        int requestBase = conversationId.hashCode() & 0x0fffffff;
-        int notificationId = 1400000000 + requestBase;
+        int notificationId = 1400000000 + (conversationId.hashCode() & 0x0fffffff);
 
         Intent contentIntent = new Intent(context, MainActivity.class)
             .putExtra(EXTRA_ROUTE, route)

@@ -52,9 +52,8 @@ public class MessageNotificationReceiver extends BroadcastReceiver {
                     body.put("reply", reply.toString().trim());
                 }
 
-                boolean ok = post(body);
                 // On failure the notification stays, so the user can tap the action again.
-                if (!ok) return;
+                if (!post(body)) return;
 
                 // 0 means no ID. show() never issues it, since its IDs start at 1,100,000,000.
                 int notificationId = intent.getIntExtra(MessageNotificationManager.EXTRA_NOTIFICATION_ID, 0);

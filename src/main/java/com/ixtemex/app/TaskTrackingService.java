@@ -247,10 +247,9 @@ public class TaskTrackingService extends Service {
                 NotificationManager.IMPORTANCE_HIGH
         );
         channel.setDescription("One persistent current-task and next-task notification");
-        AudioAttributes audioAttributes = new AudioAttributes.Builder()
+        channel.setSound(customNotificationSound(), new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
-                .build();
-        channel.setSound(customNotificationSound(), audioAttributes);
+                .build());
         channel.enableVibration(true);
         manager.createNotificationChannel(channel);
         // Remove the superseded tracker channel.
