@@ -13,8 +13,8 @@ import android.os.Build;
  */
 public class TaskTrackerBootReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent source) {
-        String action = source.getAction();
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
         if (!Intent.ACTION_BOOT_COMPLETED.equals(action)
                 && !Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)
                 && !AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED.equals(action)) {
